@@ -91,12 +91,13 @@ public class TimeRulerTest {
                 InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
-    private static void drag(View view, long time, float... xs) {
+    /** One finger down at the first x, moving through the others, up at the last, a step apart. */
+    private static void swipe(View view, long time, long step, float... xs) {
         view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, time, xs[0]));
         for (int i = 1; i < xs.length - 1; i++) {
-            view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, time + i * 1000L / xs.length, xs[i]));
+            view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, time + i * step, xs[i]));
         }
-        view.onTouchEvent(touch(MotionEvent.ACTION_UP, time + 1000L, xs[xs.length - 1]));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, time + (xs.length - 1) * step, xs[xs.length - 1]));
     }
 
     private Object lastToDart(String method) {
@@ -141,14 +142,11 @@ public class TimeRulerTest {
         View view = create(43200).getView();
 
         // 90 px to the left is 4 ticks of 900 s later.
-        drag(view, 0, 300, 270, 210, 210);
+        swipe(view, 0, 500, 300, 270, 210, 210);
         assertEquals(46800, lastToDart("onTimeSelected"));
 
         toDart.clear();
-        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10_000, 300));
-        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10_010, 250));
-        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10_020, 200));
-        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 10_030, 150));
+        swipe(view, 10_000, 10, 300, 250, 200, 150);
         assertEquals(null, lastToDart("onTimeSelected"));
         for (int frame = 0; frame < 200 && toDart.isEmpty(); frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
