@@ -307,8 +307,8 @@ public class RulerView extends View {
             case 0:
                 scale = 0.07f;
                 tickInterval = 900;
-                // These are fixed values, not derived from basePixelsPerSecond. They equal scale ×
-                // 0.55 × tickInterval, e.g. 0.07 × 0.55 × 900 = 34.65.
+                // These fixed values equal scale × 0.55 × tickInterval, e.g. 0.07 × 0.55 × 900 =
+                // 34.65, which holds only at density 2.75; they are recomputed after the switch.
                 pixelsPerTick = 34.65f;
             break;
             case 1:
@@ -357,9 +357,9 @@ public class RulerView extends View {
                 pixelsPerTick = 27.23901f;
             break;
             case 10:
-                scale = 9.905094f;
+                scale = 12.0f;
                 tickInterval = 5;
-                pixelsPerTick = 27.23901f;
+                pixelsPerTick = 33.0f;
             break;
             case 11:
                 scale = 17.82326f;
@@ -372,6 +372,8 @@ public class RulerView extends View {
                 pixelsPerTick = 14.3f;
             break;
         }
+        // As the pinch does, so the tick spacing follows the device's density.
+        pixelsPerTick = scale * basePixelsPerSecond * tickInterval;
          
         // Before the first measure, width is 0 and so is visibleRange.
         visibleRange = (int) ((width / pixelsPerTick) * tickInterval);
@@ -484,6 +486,10 @@ public class RulerView extends View {
         // consumed one. This keeps the finger left after a pinch from scrolling the ruler.
         if(count > 1 || (curMillis - lastMoveTime) < 100) {
             lastMoveTime = curMillis;
+            // lastX follows a finger that stays down, so the next drag step starts from it.
+            final int stays = (action == MotionEvent.ACTION_POINTER_UP && index == 0) ? 1 : 0;
+            lastX = (int) ev.getX(stays);
+            lastY = (int) ev.getY(stays);
             return true;
         }
 

@@ -123,7 +123,7 @@ public class TimeRulerTest {
     public void channelCommandsChangeTheView() {
         PlatformView ruler = create(0);
 
-        // Index 12 zooms in to 14.3 px a second; -10 is clamped to 0 and the Long colour is kept.
+        // Index 12 zooms in to 5.2 px a second; -10 is clamped to 0 and the Long colour is kept.
         assertEquals(null, call("setScale", map("scale", 12)));
         assertEquals(null, call("setSegments", map("segments", list(segment(-10, 100, 0xff00ff00L)))));
         Bitmap bitmap = draw(ruler);
@@ -167,6 +167,27 @@ public class TimeRulerTest {
 
         // Spreading the fingers from 300 to 600 px doubles the scale to 0.25, zoom level 10.
         assertEquals(10, lastToDart("onScaleChanged"));
+    }
+
+    @Test
+    public void fingerLeftAfterAPinchDragsOnFromWhereItIs() throws InterruptedException {
+        View view = create(43200).getView();
+
+        // A drag to 46800 s, a pinch to 0.03 px a second, the first finger lifted at 210, then a
+        // pause before the second finger moves from 498 to 488.
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 300));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 500, 270));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1000, 210));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 1500, 210, 410));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1510, 210, 450));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1520, 210, 498));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 1530, 210, 498));
+        Thread.sleep(150);
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 2000, 488));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 2500, 488));
+
+        // 10 px to the left is 333 s later, not 278 px back to the right from the first finger.
+        assertEquals(47133, lastToDart("onTimeSelected"));
     }
 
     @Test

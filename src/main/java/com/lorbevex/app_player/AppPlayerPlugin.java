@@ -21,6 +21,7 @@ import io.flutter.view.TextureRegistry;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -41,13 +42,14 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallH
      * Dart addresses every player by the texture id, never by the handle. Values are never 0,
      * because create stores nothing when the handle is 0.
      */
-    private final HashMap<Long, Long> players = new HashMap<>();
+    private final Map<Long, Long> players = new ConcurrentHashMap<>();
     /**
      * Uses the same key as players. Create adds to all three maps together, and destroy removes
-     * from all three together.
+     * from all three together. Create runs on the calling thread and the other handlers on the
+     * executor, so the maps are concurrent.
      */
-    private final HashMap<Long, SurfaceTexture> surfaceTextures = new HashMap<>();
-    private final HashMap<Long, TextureRegistry.SurfaceTextureEntry> textureEntries = new HashMap<>();
+    private final Map<Long, SurfaceTexture> surfaceTextures = new ConcurrentHashMap<>();
+    private final Map<Long, TextureRegistry.SurfaceTextureEntry> textureEntries = new ConcurrentHashMap<>();
     private TextureRegistry textures;
 
     /**
@@ -203,10 +205,13 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         TextureRegistry.SurfaceTextureEntry entry = textures.createSurfaceTexture();
         long textureId = entry.id();
         SurfaceTexture staTexture = entry.surfaceTexture();
-        long publicId = AppPlayerApi.createPlayer(textureId, new Surface(staTexture), showType, showSource, saveSource);
-        // A zero handle means creation failed. Nothing is registered, so later calls with this
-        // textureId get false.
+        Surface surface = new Surface(staTexture);
+        long publicId = AppPlayerApi.createPlayer(textureId, surface, showType, showSource, saveSource);
+        // A zero handle means creation failed. Nothing is registered and the surface and texture
+        // are released, so later calls with this textureId get false.
         if (publicId == 0) {
+            surface.release();
+            entry.release();
             mainResult(result, resultMap);
             return;
         }
