@@ -3,6 +3,7 @@ package calbenix.cues;
 import common.ArraySearch;
 import common.Checks;
 
+import subtitles.Cue;
 import subtitles.TimedCues;
 
 import java.util.ArrayList;
@@ -15,26 +16,23 @@ import java.util.List;
  * index. sortedBounds holds the same times in ascending order and serves as the event list.
  */
 final class SegmentSubtitle implements TimedCues {
-   private final List cues;
+   private final List<CueEntry> cues;
    private final long[] bounds;
    private final long[] sortedBounds;
 
-   public SegmentSubtitle(List entries) {
+   public SegmentSubtitle(List<CueEntry> entries) {
       // Cues are copied once, so later changes to the caller's list cannot move cue indices away
       // from the bounds built here.
-      this.cues = Collections.unmodifiableList(new ArrayList(entries));
+      this.cues = Collections.unmodifiableList(new ArrayList<>(entries));
       this.bounds = new long[entries.size() * 2];
 
       for(int index = 0; index < entries.size(); ++index) {
-         CueEntry entry = (CueEntry)entries.get(index);
-         long[] allBounds = this.bounds;
-         int boundIndex = index * 2;
-         allBounds[boundIndex] = entry.startTime;
-         allBounds[boundIndex + 1] = entry.endTime;
+         CueEntry entry = entries.get(index);
+         this.bounds[index * 2] = entry.startTime;
+         this.bounds[index * 2 + 1] = entry.endTime;
       }
 
-      long[] allBounds = this.bounds;
-      this.sortedBounds = Arrays.copyOf(allBounds, allBounds.length);
+      this.sortedBounds = Arrays.copyOf(this.bounds, this.bounds.length);
       // Duplicates are kept. Cues 0–5 and 5–9 give events [0, 5, 5, 9] and an eventCount of 4.
       Arrays.sort(this.sortedBounds);
    }
@@ -59,8 +57,8 @@ final class SegmentSubtitle implements TimedCues {
    }
 
    @Override
-   public List cuesAt(long time) {
-      List result = new ArrayList();
+   public List<Cue> cuesAt(long time) {
+      List<Cue> result = new ArrayList<>();
       List<CueEntry> unpositioned = new ArrayList<>();
 
       for(int index = 0; index < this.cues.size(); ++index) {
@@ -69,9 +67,9 @@ final class SegmentSubtitle implements TimedCues {
          if (start <= time) {
             long end = this.bounds[index * 2 + 1];
             if (time < end) {
-               CueEntry entry = (CueEntry)this.cues.get(index);
+               CueEntry entry = this.cues.get(index);
                // -Float.MAX_VALUE marks a cue without a position
-               if (entry.cue.position == -3.4028235E38F) {
+               if (entry.cue.position == -Float.MAX_VALUE) {
                   unpositioned.add(entry);
                } else {
                   result.add(entry.cue);
