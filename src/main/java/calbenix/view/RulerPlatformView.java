@@ -31,7 +31,7 @@ class RulerPlatformView implements PlatformView {
             @Override public void onTimeSelected(int time) { channel.invokeMethod("onTimeSelected", time); }
         });
         view.setScaleListener(new RulerView.ScaleListener() {
-            @Override public void onScaleChanged(int i) { channel.invokeMethod("onScaleChanged", i); }
+            @Override public void onScaleChanged(int index) { channel.invokeMethod("onScaleChanged", index); }
             @Override public void onScaleEnd() {}
             @Override public void onScaleBegin() {}
         });

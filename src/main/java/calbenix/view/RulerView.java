@@ -78,7 +78,7 @@ public class RulerView extends View {
     private TimeListener timeListener;
     private ScaleGestureDetector scaleDetector;
     private ScaleListener scaleListener;
-    private List segments;
+    private List<Segment> segments;
 
     /**
      * Times are seconds of the day. 0xffffffff marks "use the default segment color", so opaque
@@ -108,23 +108,23 @@ public class RulerView extends View {
      * Binary search over the descending zoomScales for the level whose range holds currentScale.
      */
     private int zoomIndexFor(float currentScale) {
-        int _nextIndex = 0;
+        int middle;
         int end = zoomScales.length - 1;
         int start = 0;
-        _nextIndex = (end + start) >> 1;
+        middle = (end + start) >> 1;
         while (true) {
             // This returns i where zoomScales[i] <= scale < zoomScales[i-1]; for example, 0.125
             // gives 11.
-            if (currentScale >= zoomScales[_nextIndex] && currentScale < zoomScales[_nextIndex - 1]) {
-                return _nextIndex ;
+            if (currentScale >= zoomScales[middle] && currentScale < zoomScales[middle - 1]) {
+                return middle;
             }
-            if (currentScale >= zoomScales[_nextIndex - 1]) {
-                end = _nextIndex;
+            if (currentScale >= zoomScales[middle - 1]) {
+                end = middle;
             } else {
-                start = _nextIndex + 1;
+                start = middle + 1;
             }
-            _nextIndex = (end + start) >> 1;
-            if (start >= end || _nextIndex == 0) return _nextIndex;
+            middle = (end + start) >> 1;
+            if (start >= end || middle == 0) return middle;
         }
     }
 
@@ -233,12 +233,12 @@ public class RulerView extends View {
         centerLabels = false;
         currentTime = 0;
         cursorWidth = dpToPx(1);
-        cursorColor = 0xffff0000;
+        cursorColor = Color.RED;
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(textSize);
-        textPaint.setColor(0xff000000);
+        textPaint.setColor(Color.BLACK);
 
         markerPath = new Path();
 
@@ -250,17 +250,17 @@ public class RulerView extends View {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 final float scaleFactor = detector.getScaleFactor();
-                final float minScale = zoomScales[0];
-                final float maxScale = zoomScales[maxZoomIndex];
+                final float maxScale = zoomScales[0];
+                final float minScale = zoomScales[maxZoomIndex];
                 // Pinching out is ignored at the maximum scale, and pinching in at the minimum.
-                if(scaleFactor > 1.0f && scale >= minScale) {
+                if(scaleFactor > 1.0f && scale >= maxScale) {
                     return true;
                 }
-                if(scaleFactor < 1.0f && scale <= maxScale) {
+                if(scaleFactor < 1.0f && scale <= minScale) {
                     return true;
                 }
                 scale *= scaleFactor;
-                scale = Math.max(maxScale, Math.min(minScale, scale));
+                scale = Math.max(minScale, Math.min(maxScale, scale));
                 zoomIndex = zoomIndexFor(scale);
                 if (scaleListener != null) {
                     scaleListener.onScaleChanged(zoomIndex);
@@ -519,10 +519,10 @@ public class RulerView extends View {
                 final int dx = x - lastX;
                 if(!scrolling) {
                     final int dy = y - lastY;
-                    final int t = Math.abs(x - touchStartX);
+                    final int distance = Math.abs(x - touchStartX);
                     // A drag starts only after the finger moves more than touchSlop from where it
                     // went down, and more horizontally than vertically.
-                    if(t > touchSlop && Math.abs(dx) > Math.abs(dy)) {
+                    if(distance > touchSlop && Math.abs(dx) > Math.abs(dy)) {
                         scrolling = true;
                         settled = false;
                     } else {
@@ -616,7 +616,7 @@ public class RulerView extends View {
         scaleListener = listener;
     }
 
-    public void setSegments(List list) {
+    public void setSegments(List<Segment> list) {
         segments = list;
         postInvalidate();
     }
@@ -722,8 +722,7 @@ public class RulerView extends View {
     private void drawCursor(Canvas canvas) {
         paint.setColor(cursorColor);
         paint.setStrokeWidth(cursorWidth);
-        final int x = centerX;
-        canvas.drawLine(x, 0, x, height, paint);
+        canvas.drawLine(centerX, 0, centerX, height, paint);
 
         paint.setStrokeWidth(1);
         paint.setStyle(Paint.Style.FILL);
@@ -752,7 +751,7 @@ public class RulerView extends View {
         final float pixelsPerSecond = pixelsPerTick / tickInterval;
         final float lineY = height - strokeHalfWidth; // keep the stroke within the bottom edge
 
-        for(Segment segment : (List<Segment>)segments) {
+        for(Segment segment : segments) {
             final float startX = (centerX - offset) + segment.begin * pixelsPerSecond;
             final float endX = (centerX - offset) + segment.end * pixelsPerSecond;
 
