@@ -92,7 +92,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             return;
         }
         int type = AppPlayerApi.getCameraPosition(players.get(id));
-        mainResult(result, !(type != 1));
+        mainResult(result, type == 1);
     }
 
 
@@ -160,8 +160,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             return;
         }
 
-        Number number;
-        if ((number = (Number) list.get(0)) == null) {
+        Number number = (Number) list.get(0);
+        if (number == null) {
             mainResult(result, false);
             return;
         }
@@ -204,12 +204,12 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         // 创建player
         TextureRegistry.SurfaceTextureEntry entry = textures.createSurfaceTexture();
         long textureId = entry.id();
-        SurfaceTexture staTexture = entry.surfaceTexture();
-        Surface surface = new Surface(staTexture);
-        long publicId = AppPlayerApi.createPlayer(textureId, surface, showType, showSource, saveSource);
+        SurfaceTexture surfaceTexture = entry.surfaceTexture();
+        Surface surface = new Surface(surfaceTexture);
+        long playerHandle = AppPlayerApi.createPlayer(textureId, surface, showType, showSource, saveSource);
         // A zero handle means creation failed. Nothing is registered and the surface and texture
         // are released, so later calls with this textureId get false.
-        if (publicId == 0) {
+        if (playerHandle == 0) {
             surface.release();
             entry.release();
             mainResult(result, resultMap);
@@ -218,13 +218,13 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
         // Keyed by textureId, so the textureId returned to Dart is the id every other handler
         // expects.
-        players.put(textureId, publicId);
-        surfaceTextures.put(textureId, staTexture);
+        players.put(textureId, playerHandle);
+        surfaceTextures.put(textureId, surfaceTexture);
         textureEntries.put(textureId, entry);
 
         resultMap.put("result", true);
         resultMap.put("textureId", textureId);
-        resultMap.put("playerId", publicId);
+        resultMap.put("playerId", playerHandle);
         mainResult(result, resultMap);
     }
 
@@ -245,10 +245,10 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             return;
         }
 
-        long publicId = players.get(id);
-        boolean cr = AppPlayerApi.stop(publicId);
-        if (cr)
-            AppPlayerApi.destroy(publicId);
+        long playerHandle = players.get(id);
+        boolean stopped = AppPlayerApi.stop(playerHandle);
+        if (stopped)
+            AppPlayerApi.destroy(playerHandle);
 
         players.remove(id);
         surfaceTextures.remove(id);
@@ -264,7 +264,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 }
             });
         }
-        mainResult(result, cr);
+        mainResult(result, stopped);
     }
 
     /**
@@ -764,25 +764,25 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         // included and may be stopped here as well.
         for (Object key : keys) {
             if ((key instanceof Long) && players.containsKey(key)) {
-                Long pl = players.get(key);
-                if (pl != null) {
-                    if (AppPlayerApi.checkPlayerSource(pl, type, source, sources, result_source, result_sources)) {
-                        AppPlayerApi.stop(pl);
-                        Log.d("app_player", "has device live player[" + pl + "] need stop");
+                Long playerHandle = players.get(key);
+                if (playerHandle != null) {
+                    if (AppPlayerApi.checkPlayerSource(playerHandle, type, source, sources, result_source, result_sources)) {
+                        AppPlayerApi.stop(playerHandle);
+                        Log.d("app_player", "has device live player[" + playerHandle + "] need stop");
                     }
                 }
             }
         }
 
 
-        Long pl = players.get(id);
-        if (pl == null) {
+        Long playerHandle = players.get(id);
+        if (playerHandle == null) {
             mainResult(result, false);
             return;
         }
         // The target is stopped before the new source is set, whether or not it matched above.
-        AppPlayerApi.stop(pl);
-        mainResult(result, AppPlayerApi.setPlayerSource(pl, type, source, sources, result_source, result_sources));
+        AppPlayerApi.stop(playerHandle);
+        mainResult(result, AppPlayerApi.setPlayerSource(playerHandle, type, source, sources, result_source, result_sources));
     }
 
     /**
@@ -806,7 +806,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             return;
         }
 
-        mainResult(result, (AppPlayerApi.speed(players.get(id), speed)));
+        mainResult(result, AppPlayerApi.speed(players.get(id), speed));
     }
 
     /**
