@@ -307,72 +307,57 @@ public class RulerView extends View {
             case 0:
                 scale = 0.07f;
                 tickInterval = 900;
-                // These fixed values equal scale × 0.55 × tickInterval, e.g. 0.07 × 0.55 × 900 =
-                // 34.65, which holds only at density 2.75; they are recomputed after the switch.
-                pixelsPerTick = 34.65f;
             break;
             case 1:
                 scale = 0.140577f;
                 tickInterval = 300;
-                pixelsPerTick = 23.195288f;
             break;
             case 2:
                 scale = 0.268584f;
                 tickInterval = 300;
-                pixelsPerTick = 44.31636f;
             break;
             case 3:
                 scale = 0.486656f;
                 tickInterval = 60;
-                pixelsPerTick = 16.059664f;
             break;
             case 4:
                 scale = 0.934922f;
                 tickInterval = 60;
-                pixelsPerTick = 30.85243f;
             break;
             case 5:
                 scale = 1.798727f;
                 tickInterval = 10;
-                pixelsPerTick = 9.892997f;
             break;
             case 6:
                 scale = 1.904247f;
                 tickInterval = 10;
-                pixelsPerTick = 10.47336f;
             break;
             case 7:
                 scale = 3.933773f;
                 tickInterval = 10;
-                pixelsPerTick = 21.635752f;
             break;
             case 8:
                 scale = 6.449426f;
                 tickInterval =  10;
-                pixelsPerTick = 35.471844f;
             break;
             case 9:
                 scale = 9.905094f;
                 tickInterval = 5;
-                pixelsPerTick = 27.23901f;
             break;
             case 10:
                 scale = 12.0f;
                 tickInterval = 5;
-                pixelsPerTick = 33.0f;
             break;
             case 11:
                 scale = 17.82326f;
                 tickInterval = 1;
-                pixelsPerTick = 9.802793f;
             break;
             default:
                 scale = 26.0f;
                 tickInterval = 1;
-                pixelsPerTick = 14.3f;
             break;
         }
-        // As the pinch does, so the tick spacing follows the device's density.
+        // Derived as the pinch does, so the tick spacing follows the device's density.
         pixelsPerTick = scale * basePixelsPerSecond * tickInterval;
          
         // Before the first measure, width is 0 and so is visibleRange.
